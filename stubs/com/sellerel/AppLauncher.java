@@ -77,7 +77,6 @@ public class AppLauncher {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
 
         list("data root", app.getFilesDir().getParent());
         list("external root", app.getExternalCacheDir().getParent());

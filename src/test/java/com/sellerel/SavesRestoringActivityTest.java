@@ -86,7 +86,7 @@ public class SavesRestoringActivityTest {
     }
 
     /** Every entry of the pack in src/test/assets stands under root, files byte for byte. */
-    static void assertUnpacked(String pack, File root) throws Exception {
+    private static void assertUnpacked(String pack, File root) throws Exception {
         try (ZipFile zip = new ZipFile("src/test/assets/" + pack)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
