@@ -41,6 +41,7 @@ public class DecompressionDatapackBusiness {
 
     private DecompressionListener mListener;
     private Context mContext;
+    private DecompressionDatapackThread mThread;//最近一次启动的解压线程
 
     /**
      * 得到单例
@@ -71,9 +72,17 @@ public class DecompressionDatapackBusiness {
         // The notfirst flag is only read here. When it is already set, success is reported at once
         // on the caller's thread and no thread is started.
         if (!notfirst) {
-            Log.d(getClass().getSimpleName(), "解压线程开始！");
+            if (mThread != null && (mThread.isAlive()
+                    || mThread.mHandler.hasMessages(COMPRESSION_COMPLETED)
+                    || mThread.mHandler.hasMessages(COMPRESSION_ERROR))) {
+                // 界面重建时解压仍未结束：不再另起线程，其余的消息交给新的监听
+                mThread.mHandler.mListener = new WeakReference<>(listener);
+            } else {
+                Log.d(getClass().getSimpleName(), "解压线程开始！");
 
-            new DecompressionDatapackThread().start();
+                mThread = new DecompressionDatapackThread();
+                mThread.start();
+            }
         } else {
             mListener.DecompressionSuccess();
         }
@@ -91,11 +100,6 @@ public class DecompressionDatapackBusiness {
 
         public DecompressionDatapackThread() {
             mHandler = new DecompressionHandler(mListener);
-
-            // Entries are written under the parents of the cache and files directories, which are
-            // the app's external and internal roots.
-            extDataPath = mContext.getExternalCacheDir().getParent();
-            dataPath = mContext.getFilesDir().getParent();
         }
 
         @Override
@@ -103,6 +107,12 @@ public class DecompressionDatapackBusiness {
             super.run();
             try {
                 mHandler.sendEmptyMessage(COMPRESSION_START);//解压开始
+
+                // Entries are written under the parents of the cache and files directories, which
+                // are the app's external and internal roots. Without external storage the cache
+                // directory is null, and the exception is reported below.
+                extDataPath = mContext.getExternalCacheDir().getParent();
+                dataPath = mContext.getFilesDir().getParent();
 
                 String[] srclist = mContext.getAssets().list("");//获取assets目录下的所有文件及目录名
                 for (String s : srclist) {
@@ -165,11 +175,10 @@ public class DecompressionDatapackBusiness {
                                 byte[] buffer = new byte[1024 * 1024];
                                 int len;
                                 while ((len = inZip.read(buffer)) != -1) {
-                                    zipnow += len;
-                                    // Divides uncompressed bytes written by the pack's available()
-                                    // count: 512 KB written of 2048 KB gives 25. The ratio can
-                                    // pass 100, and a zero length throws ArithmeticException,
-                                    // which the catch below reports.
+                                    zipnow = ziplength - inputStream.available();
+                                    // Divides the pack bytes read so far by the pack's available()
+                                    // count: 512 KB read of 2048 KB gives 25. A zero length throws
+                                    // ArithmeticException, which the catch below reports.
                                     int progress = (int) (zipnow * 100 / ziplength);
                                     updateProgress(progress, "资源包:" + szName);
                                     fos.write(buffer, 0, len);
@@ -188,7 +197,7 @@ public class DecompressionDatapackBusiness {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(getClass().getSimpleName(), e.toString());
-                Log.d(getClass().getSimpleName(), e.getMessage());
+                Log.d(getClass().getSimpleName(), String.valueOf(e.getMessage()));
 
                 // 出错时通知Handler
                 Bundle bundlefail = new Bundle();

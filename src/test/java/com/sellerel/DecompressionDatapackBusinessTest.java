@@ -1,6 +1,7 @@
 package com.sellerel;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,34 @@ public class DecompressionDatapackBusinessTest {
     }
 
     @Test
+    public void aCallDuringTheUnpackTakesItOverInsteadOfStartingAnother() throws Exception {
+        Recorder firstScreen = new Recorder();
+        DecompressionDatapackBusiness.getInstance().decompresssionDatapack(app, firstScreen);
+
+        run();
+
+        assertEquals("[]", firstScreen.events.toString());
+        assertEquals("start", recorder.events.get(0));
+        assertEquals("success", recorder.events.get(recorder.events.size() - 1));
+    }
+
+    @Test
+    public void reportsAFailureWithoutExternalStorage() throws Exception {
+        Context noExternalStorage = new ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+
+        DecompressionDatapackBusiness.getInstance().decompresssionDatapack(noExternalStorage, recorder);
+        waitForTheEnd();
+
+        String end = recorder.events.get(recorder.events.size() - 1);
+        assertTrue(end, end.startsWith("fail 数据包解压出现错误:"));
+    }
+
+    @Test
     public void laterLaunchSucceedsAtOnceAndStartsNothing() throws Exception {
         app.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit().putBoolean("notfirst", true).commit();
 
@@ -87,6 +116,10 @@ public class DecompressionDatapackBusinessTest {
 
     private void run() throws InterruptedException {
         DecompressionDatapackBusiness.getInstance().decompresssionDatapack(app, recorder);
+        waitForTheEnd();
+    }
+
+    private void waitForTheEnd() throws InterruptedException {
         for (int i = 0; i < 2000 && !recorder.ended; i++) {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper();
