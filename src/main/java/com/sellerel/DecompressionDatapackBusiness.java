@@ -254,11 +254,11 @@ public class DecompressionDatapackBusiness {
                     case COMPRESSION_HANDLING:
                         // 进度不超过100时才通知
                         Bundle bundle = msg.getData();
-                        int completedJuDanPos =
+                        int progress =
                                 bundle.getInt(COMPRESSION_PROGRESS);
 
                         // Values above 100 are discarded rather than clamped.
-                        if (completedJuDanPos <= 100) {
+                        if (progress <= 100) {
                             listener.DecompressionProgress(
                                     bundle.getInt(COMPRESSION_PROGRESS),bundle.getString(COMPRESSION_DATAPACKFILENAME));
                         }
