@@ -38,13 +38,10 @@ public class SavesRestoringActivity extends Activity {
 
         // This flag is shared with DecompressionDatapackBusiness. When it is set, the restore
         // screen is skipped and the game starts directly.
-        boolean first = false;
         SharedPreferences preferences = getSharedPreferences("savegame", Context.MODE_PRIVATE);
         boolean notfirst = preferences.getBoolean("notfirst", false);
-        if(notfirst)
-            first = true;
 
-        if (first) {
+        if (notfirst) {
             entryRealGame();
         } else {
             DecompressionDatapackBusiness.getInstance().decompresssionDatapack(this, new DecompressionListener() {
