@@ -35,9 +35,7 @@ public class MobUtils {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
 
-                    Activity activity = (Activity) activityField.get(activityRecord);
-
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (ClassNotFoundException e) {
