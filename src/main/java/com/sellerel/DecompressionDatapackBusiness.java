@@ -118,7 +118,7 @@ public class DecompressionDatapackBusiness {
                 for (String s : srclist) {
                     Log.d(getClass().getSimpleName(), "解压目录：" + s);
                 }
-                List<String> data = new ArrayList();
+                List<String> data = new ArrayList<>();
                 // Only these two asset names are taken, in asset listing order; anything else is
                 // ignored. With no match, completion is still reported.
                 for (String s : srclist) {
